@@ -1,0 +1,14 @@
+package ctd.core.service.dao.exception;
+
+import org.springframework.dao.DataAccessException;
+
+public class UpdateDataAccessExption extends DataAccessException {
+	
+	private static final long serialVersionUID = 2809565029531645934L;
+
+	public UpdateDataAccessExption(String msg) {
+        super(msg);
+    }
+	
+
+}

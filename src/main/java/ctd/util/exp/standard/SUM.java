@@ -1,0 +1,35 @@
+package ctd.util.exp.standard;
+
+import ctd.util.context.Context;
+import ctd.util.exp.ExpRunner;
+import ctd.util.exp.Expression;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class SUM extends Expression{
+
+	public SUM(){
+		symbol = "+";
+	}
+	
+	@Override
+	public String run(JSONArray jsonExp,Context ctx) {
+		try {
+			// Operands from index 1 on are sub-expressions evaluated by ExpRunner. For example,
+			// operands 2 and 3 give "5.0". A non-numeric result throws an uncaught
+			// NumberFormatException.
+			JSONArray ja1 = jsonExp.getJSONArray(1);
+			double d1 = Double.parseDouble(ExpRunner.run(ja1,ctx));
+			for(int i = 2;i<jsonExp.length();i++){
+				JSONArray ja2 = jsonExp.getJSONArray(i);
+				double d2 = Double.parseDouble(ExpRunner.run(ja2,ctx));
+				d1 += d2;
+			}
+			return String.valueOf(d1);
+		} catch (JSONException e) {
+			logger.error("run JSONException:" + e.getMessage());
+			return null;
+		}
+	}	
+}
