@@ -87,10 +87,16 @@ public class RolesController {
 		return roles;
 	}
 	public static Role createRoleByDefineXML( Document define ) {
-		return null;
+		Role role = new Role(define.getRootElement().attributeValue("id"));
+		role.setRoleDefineDoc(define);
+		return role;
 	}
 	public static Role cloneRole( Role role, String id, String name ) {
-		return null;
+		Role r = new Role(id);
+		r.name = name;
+		r.props.putAll(role.props);
+		r.accredits.putAll(role.accredits);
+		return r;
 	}
 
 	public static Document getRoleDefine( String id ) {

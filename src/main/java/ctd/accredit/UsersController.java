@@ -80,10 +80,17 @@ private static Log logger = LogFactory.getLog(UsersController.class);
 	}
 	
 	public static User createUserByDefineXML( Document define ) {
-		return null;
+		User user = new User(define.getRootElement().attributeValue("id"));
+		user.setUserDefineDoc(define);
+		return user;
 	}
 	public static User cloneUser( User user, String id, String name  ) {
-		return null;
+		User u = new User(id);
+		u.name = name;
+		u.password = user.password;
+		u.roles.addAll(user.roles);
+		u.props.putAll(user.props);
+		return u;
 	}
 
 	public static Document getUserDefine( String id ) {

@@ -5,6 +5,8 @@ import com.jamonapi.proxy.MonProxyFactory;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -50,6 +52,18 @@ public class MonitorDataSource implements DataSource {
 
 	public void setLoginTimeout(int time) throws SQLException {
 		realDataSource.setLoginTimeout(time);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return realDataSource.unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return realDataSource.isWrapperFor(iface);
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return realDataSource.getParentLogger();
 	}
 
 }

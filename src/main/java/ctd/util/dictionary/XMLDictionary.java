@@ -79,7 +79,9 @@ public class XMLDictionary implements Dictionary{
 	}
 	
 	public String getPropEx(String key,String propName){
-		return null;
+		if(!items.containsKey(key))
+			return null;
+		return String.valueOf(items.get(key).getProperty(propName));
 	}
 	/**
 	 * sliceType 0 to 5 picks one of the methods below; any other value acts like 0.

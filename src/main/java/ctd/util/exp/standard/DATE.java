@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class DATE extends Expression {
-	public String getResult(JSONArray jsonExp, Context ctx) {
+	public String run(JSONArray jsonExp, Context ctx) {
 		long l = 0;
 		try {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");

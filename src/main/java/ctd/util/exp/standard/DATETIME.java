@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 public class DATETIME extends Expression {
 
-	public String getResult(JSONArray jsonExp, Context ctx) {
+	public String run(JSONArray jsonExp, Context ctx) {
 		long l = 0;
 		try {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

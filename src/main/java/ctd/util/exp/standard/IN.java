@@ -14,7 +14,7 @@ public class IN extends Expression {
 			JSONArray ja1 = jsonExp.getJSONArray(1);
 			String s1 = String.valueOf(ExpRunner.run(ja1, ctx));
 			JSONArray ja2 = jsonExp.getJSONArray(2);
-			b = ja2.indexOf(s1) > -1;
+			b = ja2.toList().indexOf(s1) > -1;
 
 		} catch (JSONException e) {
 			logger.fatal("run JSONException:" + e.getMessage());
