@@ -84,6 +84,8 @@ public class Dispatcher extends HttpServlet  {
 				}
 			}
 			
+			// headers set once the body is written are lost
+			setResponseHeader(response,code,msg);
 			writeToResponse(response,jsonRes);
 			
 		}catch(UnsupportedEncodingException e){

@@ -1,0 +1,2 @@
+var demo = demo || {};
+demo.hello = function(name){ return "hello " + name; };

@@ -1,0 +1,2 @@
+var demo = demo || {};
+demo.util = { join: function(a, b){ return a + "," + b; } };
