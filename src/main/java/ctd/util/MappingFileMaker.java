@@ -68,7 +68,7 @@ public class MappingFileMaker {
 
 			// e.g. entryName "User" writes User.hbm.xml. An existing file is truncated and
 			// replaced.
-			File file = new File(mappingHome + "\\" + entryName + ".hbm.xml");
+			File file = new File(mappingHome, entryName + ".hbm.xml");
 			// The writer uses the platform default encoding.
 			Writer out = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file)));

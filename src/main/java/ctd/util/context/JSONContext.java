@@ -20,7 +20,8 @@ public class JSONContext extends Context {
 	@Override
 	public Object get(String name, JSONObject arg) {
 		// opt returns null for a missing key; the name is used whole, without splitting on dots.
-		return json.opt(name);
+		// Values put on this context (such as "$keyName") are read when the JSON lacks the name.
+		return json.has(name) ? json.opt(name) : values.get(name);
 	}
 
 	@Override
