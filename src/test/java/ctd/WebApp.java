@@ -23,6 +23,8 @@ import org.json.JSONObject;
 public class WebApp {
 	public static File root;
 	public static String base;
+	public static final Client admin = new Client();
+	public static final Client clerk = new Client();
 
 	public static void start() throws Exception {
 		Path src = Paths.get("src/main/webapp");
@@ -41,6 +43,12 @@ public class WebApp {
 		server.setHandler(new WebAppContext(root.getPath(), "/"));
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		admin.logon("admin", "admin");
+		clerk.logon("clerk", "clerk");
+	}
+
+	public static int code(JSONObject res) {
+		return res.getInt("x-response-code");
 	}
 
 	/** One browser: keeps its session cookie. */

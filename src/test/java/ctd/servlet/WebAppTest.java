@@ -1,5 +1,6 @@
 package ctd.servlet;
 
+import static ctd.WebApp.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,18 +23,12 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
 public class WebAppTest {
-	static WebApp.Client admin = new WebApp.Client();
-	static WebApp.Client clerk = new WebApp.Client();
+	static WebApp.Client admin = WebApp.admin;
+	static WebApp.Client clerk = WebApp.clerk;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		WebApp.start();
-		admin.logon("admin", "admin");
-		clerk.logon("clerk", "clerk");
-	}
-
-	static int code(JSONObject res) {
-		return res.getInt("x-response-code");
 	}
 
 	@Test
