@@ -373,10 +373,11 @@ public class SampleDataMaker {
 		ExpRunner.register("le", new LE());
 		ExpRunner.register("in", new IN());
 		ExpRunner.register("concat", new CONCAT());
-		String base = "E:\\Dev\\jboss\\jboss-4.2.0.GA\\server\\default\\deploy\\CTD2.war\\WEB-INF\\classes\\config\\";
+		// args: the configuration folder, ending with a separator, and the schema id
+		String base = args[0];
 		SchemaController.setSchemaHome(base+"schema");
 		Dictionaries.setDictionaryHome(base+"dictionary");
-		Schema schema = SchemaController.getSchema("DA");
+		Schema schema = SchemaController.getSchema(args[1]);
 		System.out.println(makeSampleJsonData(schema, 10));
 	}
 }

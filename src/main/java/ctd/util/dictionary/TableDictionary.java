@@ -238,8 +238,8 @@ public class TableDictionary implements Dictionary {
 				sql.append(" and ").append(where.substring(7));
 
 			Query q = ss.createQuery(sql.toString());
-			// Bound as a parameter and wrapped for a contains match, e.g. "ab" becomes "%ab%".
-			q.setParameter("qs", "%" + qs + "%");
+			// Bound as text, for a numeric key too, and wrapped for a contains match: "ab" is "%ab%".
+			q.setString("qs", "%" + qs + "%");
 			
 			// Paging applies only when limit > 0; otherwise start is ignored.
 			if (limit > 0) {

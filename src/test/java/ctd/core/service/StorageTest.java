@@ -91,6 +91,13 @@ public class StorageTest {
 		assertEquals("Cid", rec.getString("customer"));
 		assertEquals("Closed", rec.getString("status_text"));
 		assertFalse(rec.has("remark"));
+		String q = "{'serviceId':'simpleQuery','schema':'Orders','cnd':";
+		res = admin.call(q + "['eq',['$','customer'],['concat',['s','C'],['s','id']]]}");
+		assertEquals("Cid", res.getJSONArray("body").getJSONObject(0).getString("customer"));
+		assertEquals(2, admin.call(q + "['in',['$','region'],['0201','0301']]}").getInt("totalCount"));
+		createOrder("王五", "0101", "1");
+		res = admin.call(q + "['eq',['py',['$','customer']],['s','ww']]}");
+		assertEquals("王五", res.getJSONArray("body").getJSONObject(0).getString("customer"));
 		res = clerk.call("{'serviceId':'simpleQuery','schema':'Orders'}");
 		JSONArray body = res.getJSONArray("body");
 		assertTrue(body.length() > 0);
@@ -129,6 +136,9 @@ public class StorageTest {
 		assertEquals(1, items.length());
 		assertEquals(id, items.getJSONObject(0).getString("key"));
 		assertEquals("0101", items.getJSONObject(0).getString("region"));
+		String keys = new JSONObject(c.request("POST", "/orders.dic", "application/x-www-form-urlencoded",
+				("query=." + id).getBytes())).getJSONArray("items").toString();
+		assertTrue(keys.contains("\"key\":\"" + id + "\""));
 		admin.call("{'serviceId':'dicTableRemove','schema':'Orders','pkey':'" + id + "'}");
 		assertEquals(before, new JSONObject(c.get("/orders.dic")).getJSONArray("items").length());
 	}

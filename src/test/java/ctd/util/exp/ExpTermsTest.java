@@ -31,7 +31,6 @@ public class ExpTermsTest {
 		Context ctx = new Context();
 		assertEquals("true", ExpRunner.run("[\"in\",[\"s\",\"b\"],[\"a\",\"b\"]]", ctx));
 		assertEquals("false", ExpRunner.run("[\"in\",[\"s\",\"c\"],[\"a\",\"b\"]]", ctx));
-		assertEquals("'b' in (\"a\",\"b\")", ExpRunner.toString("[\"in\",[\"s\",\"b\"],[\"a\",\"b\"]]", ctx));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class IN extends Expression {
 			String s1 = ExpRunner.toString(ja1, ctx);
 			JSONArray ja2 = jsonExp.getJSONArray(2);
 			return s1 + " " + "in" + " "
-					+ ja2.toString().replaceAll("\\[", "(").replaceAll("\\]", ")");
+					+ ja2.toString().replace('"', '\'').replaceAll("\\[", "(").replaceAll("\\]", ")");
 		} catch (JSONException e) {
 			logger.fatal("run JSONException:" + e.getMessage());
 			return "";
