@@ -89,8 +89,8 @@ public class User {
 			Element el = (Element) it.next();
 			roles.add(RolesController.getRole(el.attributeValue("id")));
 		}
-		// Password and name default to the empty string when absent.
-		password = define.attributeValue("password", "");
+		// Name defaults to the empty string when absent; without a password no logon is accepted.
+		password = define.attributeValue("password");
 		name = define.attributeValue("name", "");
 		// Only an element spelled "proptities" is read; a later "p" with the same name overwrites
 		// an earlier one.
@@ -106,7 +106,7 @@ public class User {
 	}
 	
 	public boolean validatePassword( String psw) { 
-		return this.password.equals(psw);
+		return this.password != null && this.password.equals(psw);
 	}
 	
 	/**
@@ -142,6 +142,8 @@ public class User {
 			Iterator<Role> itr = roles.iterator();
 			while(itr.hasNext()){
 				Role role = itr.next();
+				if (role == null)
+					continue;
 				JSONObject roleJson = new JSONObject();
 				roleJson.put("id", role.getRoleId());
 				roleJson.put("name", role.getRoleName());

@@ -6,6 +6,8 @@ import ctd.util.dictionary.DictionaryItem;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -125,15 +127,22 @@ public class DictionaryLoader extends HttpServlet implements Servlet {
 				for(int i=0;i<size;i++){
 					String[] kv = qus[i].split("=");
 					if(kv.length==2)
-						query.put(kv[0], kv[1]);
+						query.put(kv[0], decode(kv[1]));
 				}
 			}else{
 				String[] kv = q.split("=");
 				if(kv.length==2)
-					query.put(kv[0], kv[1]);
+					query.put(kv[0], decode(kv[1]));
 			}
 		}
 		return query;
+	}
+	private String decode(String value){
+		try {
+			return URLDecoder.decode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	public void writeToResponse(HttpServletResponse response,JSONObject json) throws IOException {
 		response.addHeader("content-type", "text/javascript");

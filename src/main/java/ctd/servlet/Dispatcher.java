@@ -140,7 +140,9 @@ public class Dispatcher extends HttpServlet  {
 	private JSONObject parseRequest(HttpServletRequest request) throws UnsupportedEncodingException, IOException, JSONException {
 		InputStream ins = request.getInputStream();
 		InputStreamReader insr = new InputStreamReader(ins, "utf-8");
-		int size = Integer.parseInt(request.getHeader("content-length"));
+		// -1 when the length is not sent, as with chunked transfer: then read to the end
+		int size = request.getContentLength();
+		if(size<0) size = Integer.MAX_VALUE;
 		StringBuilder body = new StringBuilder();
 		char buf[] = new char[4096];
 		// a single read may return only part of the body

@@ -2,6 +2,7 @@ package ctd.servlet;
 
 import ctd.accredit.User;
 import ctd.accredit.UsersController;
+import ctd.accredit.result.AuthorizeResult;
 import ctd.util.resource.FileIdGenerator;
 
 import java.io.File;
@@ -101,7 +102,7 @@ public class FileUploader extends HttpServlet implements Servlet {
 			code = 401;
 			msg= "UserNotLogon";
 		}else{
-			if(authorizeUser(user))
+			if(authorizeUser(user,2))
 				jsonRes = startUpload(request,user.getId());
 			else {
 				code = 402;
@@ -209,11 +210,17 @@ public class FileUploader extends HttpServlet implements Servlet {
 																+e.getMessage());
 					}
 				}
+				file.delete();
 			}
 			rec.put("uploadTime", new Date());
 
 			String id=r.get("fileId");
 			if(id!=null && id.length()>0) {
+				if(!authorizeUser(UsersController.getUser(r.get("owner")),1)) {
+					jsonDesc.put("exception", "AuthorizeFalied");
+					jsonDesc.put("exceptionCode",402);
+					continue;
+				}
 				rec.put("fileId",Integer.parseInt(id));
 				try{
 					ht.saveOrUpdate("Fileresources", rec);
@@ -271,8 +278,12 @@ public class FileUploader extends HttpServlet implements Servlet {
 		out.write(json);
 		out.flush();
 	}
-	private boolean authorizeUser(User user){
-		return true;
+	/**
+	 * Uploads are Fileresources records: op is the acValue position, 2 to create, 1 to replace.
+	 */
+	private boolean authorizeUser(User user,int op){
+		AuthorizeResult result = user.authorize("storage", "Fileresources");
+		return result != null && result.getAuthorizeValue().charAt(op) == '1';
 	}
 	private User getUser(HttpServletRequest request){
 		String id=(String)request.getSession().getAttribute("uid");

@@ -57,6 +57,8 @@ public class ConfigController {
 		// Finds a direct child of the root whose id attribute equals id. Its file attribute
 		// defaults to id + ".xml".
 		Element el = (Element) define.selectSingleNode("*[@id='" + id + "']");
+		if (el == null)
+			return null;
 		// Only '/' counts as a separator. With none, p is -1 and rootHome is "".
 		int p = rootFileName.lastIndexOf("/");
 		// keep the trailing separator so child file names resolve inside the root's directory

@@ -23,6 +23,7 @@ import ctd.util.exp.standard.LE;
 import ctd.util.exp.standard.LT;
 import ctd.util.exp.standard.MUL;
 import ctd.util.exp.standard.NUM;
+import ctd.util.exp.standard.OR;
 import ctd.util.exp.standard.REF;
 import ctd.util.exp.standard.STR;
 import ctd.util.exp.standard.SUM;
@@ -133,12 +134,14 @@ public class SampleDataMaker {
 	
 	public static Date makeDate(String min,String max) {
 		Date start;
+		if (min == null || max == null)
+			return new Date();
 		try {
 			start = dateFormat.parse(min);
 			Date end = dateFormat.parse(max);
 			return makeDate(start, end);
 		} catch (ParseException e) {
-			// Unparseable bounds fall back to the current time instead of throwing.
+			// Missing or unparseable bounds fall back to the current time instead of throwing.
 			return new Date();
 		}
 	}
@@ -162,6 +165,8 @@ public class SampleDataMaker {
 	
 	public static Date makeDatetime(String min,String max) {
 		Date start;
+		if (min == null || max == null)
+			return new Date();
 		try {
 			start = datetimeFormat.parse(min);
 			Date end = datetimeFormat.parse(max);
@@ -317,7 +322,7 @@ public class SampleDataMaker {
 							break;
 						case 8:
 							// Dates use the raw min/max strings rather than the context-parsed
-							// ones. A parse failure yields the current time.
+							// ones. Missing bounds or a parse failure yield the current time.
 							min = schemaItem.getProperty("min");
 							max = schemaItem.getProperty("max");
 							value = makeDatetimeStr(min, max);
@@ -357,7 +362,7 @@ public class SampleDataMaker {
 		// The expression functions must be registered before any evaluated field is generated.
 		ExpRunner.register("eq", new EQ());
 		ExpRunner.register("and", new AND());
-		ExpRunner.register("or", new AND());
+		ExpRunner.register("or", new OR());
 		ExpRunner.register("dt", new DATETIME());
 		ExpRunner.register("date", new DATE());
 		ExpRunner.register("dec", new DEC());

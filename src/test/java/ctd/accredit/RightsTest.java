@@ -1,6 +1,7 @@
 package ctd.accredit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import ctd.accredit.result.AuthorizeResult;
@@ -8,6 +9,7 @@ import ctd.util.context.Context;
 import ctd.util.context.UserContext;
 import ctd.util.xml.XMLHelper;
 
+import org.dom4j.DocumentHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,7 +74,7 @@ public class RightsTest {
 	}
 
 	@Test
-	public void rolesAndUsersAreMadeFromDocumentsAndCloned() {
+	public void rolesAndUsersAreMadeFromDocumentsAndCloned() throws Exception {
 		String home = RightsTest.class.getResource("/config").getPath();
 		Role b = RolesController.createRoleByDefineXML(XMLHelper.getDocument(home + "/roleB.xml"));
 		assertEquals("b", b.getRoleId());
@@ -86,5 +88,9 @@ public class RightsTest {
 		assertEquals("u9", c.getId());
 		assertEquals(true, c.validatePassword("p1"));
 		assertEquals("0111", c.authorize("storage", "S").getAuthorizeValue());
+		User bare = UsersController.createUserByDefineXML(DocumentHelper.parseText(
+				"<user id='x'><roles><role id='a'/><role id='nosuch'/></roles></user>"));
+		assertFalse(bare.validatePassword(""));
+		assertEquals(1, bare.json().getJSONArray("role").length());
 	}
 }

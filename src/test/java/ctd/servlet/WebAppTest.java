@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import ctd.WebApp;
 import ctd.util.context.Context;
 import ctd.util.exp.ExpRunner;
+import ctd.util.resource.ScriptFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -96,6 +98,9 @@ public class WebAppTest {
 		try {
 			assertEquals(200, code(admin.call("{'serviceId':'reloadContext'}")));
 			assertEquals("Renamed", new WebApp.Client().logon("admin", "admin").getString("title"));
+			Files.write(apps.toPath(), "<apps".getBytes("UTF-8"));
+			admin.call("{'serviceId':'reloadContext'}");
+			assertEquals(200, code(admin.call("{'serviceId':'appConfigLocator','id':'sys'}")));
 		} finally {
 			Files.write(apps.toPath(), text.getBytes("UTF-8"));
 			admin.call("{'serviceId':'reloadContext'}");
@@ -132,6 +137,14 @@ public class WebAppTest {
 		assertFalse(joined.contains("secret"));
 		c.request("POST", "/script/x", null, null);
 		assertEquals(500, c.status);
+		File utf8 = new File(WebApp.root, "WEB-INF/script/demo/zh.js");
+		Files.write(utf8.toPath(), "var s = '中华';".getBytes("UTF-8"));
+		ScriptFile script = new ScriptFile();
+		script.setFileName(utf8.getPath());
+		script.load();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		script.writeToStream(out);
+		assertEquals("var s = '中华';\n", out.toString("UTF-8"));
 	}
 
 	@Test
@@ -151,6 +164,8 @@ public class WebAppTest {
 		Context ctx = new Context();
 		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),
 				ExpRunner.run("['$','server.date.year']", ctx));
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1),
+				ExpRunner.run("['$','server.date.month']", ctx));
 		assertEquals(new File(WebApp.root, "WEB-INF/config/mapping").getCanonicalPath(),
 				new File(ExpRunner.run("['$','server.mappingHome']", ctx)).getCanonicalPath());
 	}

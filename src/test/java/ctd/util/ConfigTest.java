@@ -2,6 +2,7 @@ package ctd.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import ctd.util.context.Context;
 import ctd.util.exp.ExpRunner;
@@ -16,6 +17,7 @@ public class ConfigTest {
 		new ConfigController().setRootFile(ConfigTest.class.getResource("/config/root.xml").getPath());
 		assertEquals("User One", ConfigController.getChildDoc("u1").getRootElement().attributeValue("name"));
 		assertNotNull(ConfigController.getChildDoc("second").getRootElement().attributeValue("lastModi"));
+		assertNull(ConfigController.getChildDoc("nosuch"));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class XMLHelperTest {
 	@Test
 	public void attributesAreCopiedUnderPrefixedKeys() throws Exception {
 		Element el = DocumentHelper.parseText("<schema id=\"P\"><item id=\"sex\" alias=\"Sex\">"
-				+ "<dic parentKey=\"k\" sliceType=\"3\"><item key=\"1\" text=\"M\" code=\"m\"/></dic></item></schema>")
+				+ "<dic parentKey=\"k\" sliceType=\"3\"><item key=\"1\" text=\"M\" code=\"m\"/><item text=\"F\"/></dic></item></schema>")
 				.getRootElement().element("item");
 		Dictionaries.setDictionaryHome(XMLHelperTest.class.getResource("/config").getPath());
 		SchemaItem si = new SchemaItem(el, 0);
@@ -28,6 +28,7 @@ public class XMLHelperTest {
 		assertEquals("M", si.getDisplayValue("1"));
 		assertEquals("m", Dictionaries.getDic("schema_sex").getPropEx("1", "code"));
 		assertNull(Dictionaries.getDic("schema_sex").getPropEx("9", "code"));
+		assertEquals("F", Dictionaries.getDic("schema_sex").getSlice(null, 0, null, 0, 0).get(1).getText());
 		assertNull(XMLHelper.getDocument("no/such/file.xml"));
 	}
 }

@@ -29,8 +29,8 @@ public class AppConfigController {
 	/**
 	 * 缓存已经用过的Application对象，在reloadAll中要使用到该对象
 	 */
-	private static HashMap<String,Application> cache = new HashMap<String,Application>();
-	private static Element define;
+	private static volatile HashMap<String,Application> cache = new HashMap<String,Application>();
+	private static volatile Element define;
 	private static String appHome;
 	private static String title;
 	/**
@@ -39,9 +39,9 @@ public class AppConfigController {
 	 */
 	public static void setAppHome(String path){
 		// Reads Applications.xml under the given directory. It caches one Application per app
-		// element, keyed by id, with its position as the sort index. Existing cache entries are
-		// kept, and a repeated id replaces the earlier one. If the file can't be read, define and
-		// the cache are left unchanged.
+		// element, keyed by id, with its position as the sort index; a repeated id replaces the
+		// earlier one. The new define and cache replace the old ones only once the file is read,
+		// so lookups meanwhile see the old ones; if the file can't be read, both are left unchanged.
 		appHome = path;
 		File file = new File(appHome+"/Applications.xml");
 		Document doc = XMLHelper.getDocument(file);
@@ -49,7 +49,7 @@ public class AppConfigController {
 			logger.error("can't get define file from "+appHome);
 			return;
 		}
-		define = doc.getRootElement();
+		Element define = doc.getRootElement();
 		if(define==null)return;
 		
 		Date dt = new Date(file.lastModified());
@@ -61,6 +61,7 @@ public class AppConfigController {
 		
 		title = define.attributeValue("title","");
 		
+		HashMap<String,Application> apps = new HashMap<String,Application>();
 		List<Element> els = define.elements("app");
 		int n = els.size();
 		for(int i=0;i<n;i++){
@@ -68,8 +69,10 @@ public class AppConfigController {
 			String id = el.attributeValue("id");
 			Application app = new Application(el);
 			app.setIndex(i);
-			cache.put(id,app);
+			apps.put(id,app);
 		}
+		cache = apps;
+		AppConfigController.define = define;
 	}
 	
 	public static Element getDefineElement(){
@@ -121,9 +124,7 @@ public class AppConfigController {
 	
 	//reload all application
 	public static void reloadAll(){
-		// reset
-		cache = new HashMap<String,Application>();
-		// The cache was just replaced, so applications removed from the file no longer appear
+		// setAppHome builds a new cache, so applications removed from the file no longer appear
 		// after this rebuild.
 		setAppHome(appHome);
 	}

@@ -43,7 +43,7 @@ public class SchemaController {
 	 * @param id schema编号
 	 * @return Schema类对象
 	 */
-	public static Schema getSchema(String id) {
+	public static synchronized Schema getSchema(String id) {
 		// Only schemas that were found are cached, so a missing id hits the disk again on every
 		// call.
 		Schema schema = cache.get(id);
@@ -54,7 +54,7 @@ public class SchemaController {
 				cache.put(id, schema);
 			}
 			else {
-				logger.fatal("schema id[" + id + "] not found.");
+				logger.fatal("schema id[" + id + "] not found or unreadable.");
 			}
 		}
 		
@@ -64,13 +64,13 @@ public class SchemaController {
 	/**
 	 * Dropping the cached copy makes the next getSchema reread the file.
 	 */
-	public static void reload(String id){
+	public static synchronized void reload(String id){
 		if(cache.containsKey(id)){
 			cache.remove(id);
 		}
 	}
 	//reload all schemas
-	public static void reloadAll(){
+	public static synchronized void reloadAll(){
 		// reset
 		cache = new HashMap<String,Schema>();
 	}

@@ -28,7 +28,8 @@ public class TypeValueUtil {
 		types.put("bigDecimal", 11);
 	}
 	/**
-	 * These use the default locale's patterns, so date text must match them.
+	 * These use the default locale's patterns, so date text must match them. A SimpleDateFormat
+	 * is not safe for threads, so each parse works on a copy.
 	 */
 	private static SimpleDateFormat datetimeFormat = (SimpleDateFormat)SimpleDateFormat.getDateTimeInstance();
 	private static SimpleDateFormat dateFormat = (SimpleDateFormat)SimpleDateFormat.getDateInstance();
@@ -84,28 +85,27 @@ public class TypeValueUtil {
 		case 8:
 			try{
 				// Text that fails to parse leaves null.
-				v = datetimeFormat.parse(value);
+				v = ((SimpleDateFormat)datetimeFormat.clone()).parse(value);
 			}catch (Exception e) {
 				
 			}
 			break;
 		case 9:
 			try{
-				v = dateFormat.parse(value);
+				v = ((SimpleDateFormat)dateFormat.clone()).parse(value);
 			}catch (Exception e) {
 				
 			}
 			break;
 		case 10:
 			try{
-				v = timeFormat.parse(value);
+				v = ((SimpleDateFormat)timeFormat.clone()).parse(value);
 			}catch (Exception e) {
 				
 			}
 			break;
 		case 11:
-			// Passing through double limits precision to about 16 significant digits.
-			v=BigDecimal.valueOf(Double.parseDouble(value));
+			v=new BigDecimal(value);
 			
 		}	
 		return v;

@@ -41,6 +41,9 @@ public class DateContext extends Context {
 		// A new calendar on each call, so every name is relative to the current time; a null name
 		// throws NullPointerException.
 		GregorianCalendar cdr = new GregorianCalendar();
+		// A SimpleDateFormat is not safe for threads, so each call formats with its own copies.
+		SimpleDateFormat dateFormat = (SimpleDateFormat) DateContext.dateFormat.clone();
+		SimpleDateFormat datetimeFormat = (SimpleDateFormat) DateContext.datetimeFormat.clone();
 		
 		if (name.equals("date")) {
 			return dateFormat.format(cdr.getTime());
@@ -98,19 +101,19 @@ public class DateContext extends Context {
 		}
 		
 		if (name.equals("month")) {
-			// Calendar.MONTH is zero-based: January gives "0" and December "11". For preMonth,
-			// January gives "11", from the previous year.
-			return String.valueOf(cdr.get(Calendar.MONTH));
+			// Calendar.MONTH is zero-based, so one is added: January gives "1" and December "12".
+			// For preMonth, January gives "12", from the previous year.
+			return String.valueOf(cdr.get(Calendar.MONTH) + 1);
 		}
 		
 		if (name.equals("preMonth")) {
 			cdr.add(Calendar.MONTH, -1);
-			return String.valueOf(cdr.get(Calendar.MONTH));
+			return String.valueOf(cdr.get(Calendar.MONTH) + 1);
 		}
 		
 		if (name.equals("nextMonth")) {
 			cdr.add(Calendar.MONTH, 1);
-			return String.valueOf(cdr.get(Calendar.MONTH));
+			return String.valueOf(cdr.get(Calendar.MONTH) + 1);
 		}
 
 		// Unknown names give "" rather than null; dotted names and the base class values are never

@@ -65,7 +65,7 @@ public class Dictionaries {
 	 * @param id
 	 * @return
 	 */
-	public static Dictionary getDic(String id) {
+	public static synchronized Dictionary getDic(String id) {
 		if (define == null)
 			return null;
 		Dictionary dic = (Dictionary) cache.get(id);
@@ -101,7 +101,7 @@ public class Dictionaries {
 	 * 释放指定字典缓存，下次获取时重新载入
 	 * @param id
 	 */
-	public static void reload(String id) {
+	public static synchronized void reload(String id) {
 		if (cache.containsKey(id))
 			cache.remove(id);
 	}
@@ -109,7 +109,7 @@ public class Dictionaries {
 	/**
 	 * 重新加载内部字典定义文件 Dictionaries.xml ，更新配置并重新载入
 	 */
-	public static void reloadAll() {
+	public static synchronized void reloadAll() {
 		// The cache is replaced before the index is reread, so every dictionary is loaded again on
 		// its next getDic.
 		cache = new HashMap<String, Dictionary>();
@@ -168,7 +168,7 @@ public class Dictionaries {
 	 * @param id
 	 * @param dic
 	 */
-	public static void registerDic(String id, Dictionary dic) {
+	public static synchronized void registerDic(String id, Dictionary dic) {
 		cache.put(id, dic);
 	}
 }

@@ -47,7 +47,7 @@ public class TableDictionary implements Dictionary {
 		// null items.
 		items = new HashMap<String, DictionaryItem>();
 
-		fileName = fileName;
+		fileName = doc == null ? fileName : doc.getRootElement().attributeValue("filename");
 		if (doc == null) {
 			logger.error("init failed,can't get dic define from" + fileName);
 			return;

@@ -47,8 +47,9 @@ public class XMLDictionary implements Dictionary{
 			Element el = (Element) it.next();
 			count++;
 			// A missing key falls back to the item's 1-based position in that order, e.g. the
-			// third item becomes "3".
+			// third item becomes "3", and is set on the element, where the slices look it up.
 			String key = el.attributeValue("key",String.valueOf(count));
+			el.addAttribute("key", key);
 			String text = el.attributeValue("text","");
 			DictionaryItem item = new DictionaryItem(key,text);
 			List attrs = el.attributes();

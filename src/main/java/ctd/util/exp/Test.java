@@ -14,6 +14,7 @@ import ctd.util.exp.standard.LE;
 import ctd.util.exp.standard.LT;
 import ctd.util.exp.standard.MUL;
 import ctd.util.exp.standard.NUM;
+import ctd.util.exp.standard.OR;
 import ctd.util.exp.standard.PY;
 import ctd.util.exp.standard.REF;
 import ctd.util.exp.standard.STR;
@@ -47,7 +48,7 @@ public class Test {
 		ExpRunner.register("eq", new EQ());
 
 		ExpRunner.register("and", new AND());
-		ExpRunner.register("or", new AND());
+		ExpRunner.register("or", new OR());
 
 		
 		ExpRunner.register("dt", new DATETIME());

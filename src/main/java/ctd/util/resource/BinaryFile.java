@@ -33,12 +33,14 @@ public class BinaryFile extends ResourceFile {
 		// Reads the file again only when its modification time differs from the last load, so
 		// repeated calls reuse buf.
 		if (exists && file.lastModified() != lastModi) {
-			lastModi = file.lastModified();
+			long modi = file.lastModified();
 			InputStream in = new FileInputStream(file);
 			int len = (int) file.length();
 			buf = new byte[len];
 			in.read(buf);
 			in.close();
+			// set once the file is read, so a failed load is tried again
+			lastModi = modi;
 		}
 	}
 

@@ -28,9 +28,10 @@ public abstract class ResourceFile {
 
 	public static void loadContentTypeMappingFile(String fileName)
 			throws IOException {
-		InputStream in = new BufferedInputStream(new FileInputStream(
-				fileName));
-		oContentTypes.load(in);
+		try (InputStream in = new BufferedInputStream(new FileInputStream(
+				fileName))) {
+			oContentTypes.load(in);
+		}
 	}
 
 	public void setFileName(String fileName) {

@@ -17,17 +17,17 @@ public class ResourceFileController {
 
 	/**
 	 * The last dotted segment is the extension. For example, base "/r" with "a.b.js" maps to
-	 * "/r/a/b.js" with postfix "js".
+	 * "/r/a/b.js" with postfix "js"; a name without a dot has no postfix.
 	 */
 	public ResourceFile getResourceFile(String sClsName, Class oCls)
 			throws InstantiationException, IllegalAccessException, IOException {
 		ResourceFile oResFile = findInCache(sClsName);
 		if (oResFile == null) {
 			int p = sClsName.lastIndexOf(".");
-			String sPrefix = sClsName.substring(0, p);
-			String sPostfix = sClsName.substring(p + 1);
+			String sPrefix = p < 0 ? sClsName : sClsName.substring(0, p);
+			String sPostfix = p < 0 ? "" : sClsName.substring(p + 1);
 			String sFileName = sBasePath + "/"
-					+ sPrefix.replaceAll("\\.", "/") + "." + sPostfix;
+					+ sPrefix.replaceAll("\\.", "/") + (p < 0 ? "" : "." + sPostfix);
 			oResFile = (ResourceFile) oCls.newInstance();
 			oResFile.setFileName(sFileName);
 			oResFile.setPostfix(sPostfix);

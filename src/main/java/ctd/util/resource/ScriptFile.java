@@ -11,9 +11,10 @@ import java.io.OutputStreamWriter;
 public class ScriptFile extends ResourceFile {
 	private char[] buf;
 	/**
-	 * The same charset decodes in load and encodes in writeToStream.
+	 * The same charset decodes in load and encodes in writeToStream. ISO-8859-1 maps every byte
+	 * to one char and back, so a file in any encoding is written out as it is stored.
 	 */
-	private String encoding = "Cp1252";
+	private String encoding = "ISO-8859-1";
 	File file;
 
 	@Override
@@ -25,14 +26,18 @@ public class ScriptFile extends ResourceFile {
 	@Override
 	public void load() throws IOException {
 		if (exists && file.lastModified() != lastModi) {
-			lastModi = file.lastModified();
+			long modi = file.lastModified();
 			InputStreamReader in = new InputStreamReader(
 					new FileInputStream(file), encoding);
-			// buf is sized by byte count. Cp1252 decodes each byte to one char.
+			// buf is sized by byte count. ISO-8859-1 decodes each byte to one char.
 			int len = (int) file.length();
 			buf = new char[len];
-			in.read(buf);
+			// a single read may return only part of the file
+			for (int n = 0, r; n < len && (r = in.read(buf, n, len - n)) > 0;)
+				n += r;
 			in.close();
+			// set once the file is read, so a failed load is tried again
+			lastModi = modi;
 		}
 	}
 
@@ -43,7 +48,7 @@ public class ScriptFile extends ResourceFile {
 
 	@Override
 	public String toString() {
-		return new String(buf);
+		return buf == null ? "" : new String(buf);
 	}
 
 	@Override

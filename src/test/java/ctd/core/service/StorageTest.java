@@ -6,14 +6,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ctd.WebApp;
+import ctd.core.schema.Schema;
 import ctd.core.schema.SchemaController;
+import ctd.core.schema.TypeValueUtil;
 import ctd.servlet.FileUploader;
 import ctd.util.SampleDataMaker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.dom4j.DocumentHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -38,6 +50,22 @@ public class StorageTest {
 	static JSONObject createLine(int orderId, String qty, String price) throws Exception {
 		return admin.call("{'serviceId':'simpleSave','schema':'OrderLine','body':{'lineId':'','orderId':'" + orderId
 				+ "','unit':'kg','qty':'" + qty + "','price':'" + price + "'}}");
+	}
+
+	/** Runs the calls with a schema file of the served copy changed, then puts the file back. */
+	static void withSchema(String id, String regex, String replacement, Callable<?> calls) throws Exception {
+		File file = new File(WebApp.root, "WEB-INF/config/schema/" + id + ".xml");
+		String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		String changed = text.replaceAll(regex, replacement);
+		assertFalse(changed.equals(text));
+		Files.write(file.toPath(), changed.getBytes("UTF-8"));
+		SchemaController.reload(id);
+		try {
+			calls.call();
+		} finally {
+			Files.write(file.toPath(), text.getBytes("UTF-8"));
+			SchemaController.reload(id);
+		}
 	}
 
 	@Test
@@ -77,6 +105,14 @@ public class StorageTest {
 		assertEquals("admin", rec.getString("owner"));
 		assertEquals(504, code(admin.call("{'serviceId':'simpleLoad','schema':'Orders','pkey':'999'}")));
 		assertEquals(504, code(admin.call("{'serviceId':'simpleSave','op':'update','schema':'Orders','body':{'orderId':'999'}}")));
+		assertEquals(200, code(admin.call("{'serviceId':'simpleSave','schema':'Orders','body':{'customer':'NoKey'}}")));
+		// an update without a function takes no column of the parent's select
+		withSchema("OrderLine", "(<update from=\"amount\")", "<update from=\"unit\" to=\"remark\"/>$1", () -> {
+			JSONObject update = createLine(id, "1", "3").getJSONObject("update").getJSONObject("Orders");
+			assertEquals(20.0, update.getDouble("total"), 0);
+			assertEquals(3, update.getInt("lineCount"));
+			return null;
+		});
 	}
 
 	@Test
@@ -95,6 +131,13 @@ public class StorageTest {
 		res = admin.call(q + "['eq',['$','customer'],['concat',['s','C'],['s','id']]]}");
 		assertEquals("Cid", res.getJSONArray("body").getJSONObject(0).getString("customer"));
 		assertEquals(2, admin.call(q + "['in',['$','region'],['0201','0301']]}").getInt("totalCount"));
+		createOrder("O\\'Neil", "0301", "1");
+		assertEquals(1, admin.call(q + "['eq',['$','customer'],['s','O\\'Neil']]}").getInt("totalCount"));
+		withSchema("Orders", "<item id=\"(?!customer\"|remark\")", "<item noList=\"true\" id=\"", () -> {
+			JSONObject one = admin.call(q + "['eq',['$','customer'],['s','Cid']]}").getJSONArray("body").getJSONObject(0);
+			assertEquals("{\"customer\":\"Cid\"}", one.toString());
+			return null;
+		});
 		createOrder("王五", "0101", "1");
 		res = admin.call(q + "['eq',['py',['$','customer']],['s','ww']]}");
 		assertEquals("王五", res.getJSONArray("body").getJSONObject(0).getString("customer"));
@@ -120,13 +163,22 @@ public class StorageTest {
 		assertEquals(200, code(admin.call("{'serviceId':'simpleRemove','schema':'Orders','pkey':'" + id + "'}")));
 		assertEquals(504, code(admin.call("{'serviceId':'simpleLoad','schema':'OrderLine','pkey':'" + other + "'}")));
 		assertEquals(504, code(admin.call("{'serviceId':'simpleRemove','schema':'Orders','pkey':'" + id + "'}")));
+		// a child relation whose items differ: the lines whose qty is the order's id
+		int parent = createOrder("Fay", "0101", "1");
+		int kept = createOrder("Gus", "0101", "1");
+		int taken = createLine(kept, String.valueOf(parent), "1").getJSONObject("body").getInt("lineId");
+		withSchema("Orders", "child=\"orderId\"", "child=\"qty\"", () -> {
+			assertEquals(200, code(admin.call("{'serviceId':'simpleRemove','schema':'Orders','pkey':'" + parent + "'}")));
+			return null;
+		});
+		assertEquals(504, code(admin.call("{'serviceId':'simpleLoad','schema':'OrderLine','pkey':'" + taken + "'}")));
 	}
 
 	@Test
 	public void tableDictionaryReloadsAfterDicTableServices() throws Exception {
 		WebApp.Client c = new WebApp.Client();
 		int before = new JSONObject(c.get("/orders.dic")).getJSONArray("items").length();
-		JSONObject res = admin.call("{'serviceId':'dicTableSave','schema':'Orders','body':{'orderId':'','customer':'Eve','region':'0101','status':'1'}}");
+		JSONObject res = admin.call("{'serviceId':'dicTableSave','schema':'Orders','body':{'orderId':'','customer':'Eve Ng','region':'0101','status':'1'}}");
 		String id = String.valueOf(res.getJSONObject("body").getInt("orderId"));
 		admin.call("{'serviceId':'dicTableSave','schema':'Orders','body':{'orderId':'','customer':'Evan','region':'0101','status':'2'}}");
 		JSONArray items = new JSONObject(c.get("/orders.dic")).getJSONArray("items");
@@ -139,6 +191,7 @@ public class StorageTest {
 		String keys = new JSONObject(c.request("POST", "/orders.dic", "application/x-www-form-urlencoded",
 				("query=." + id).getBytes())).getJSONArray("items").toString();
 		assertTrue(keys.contains("\"key\":\"" + id + "\""));
+		assertEquals(id, new JSONObject(c.get("/orders.dic?query=Eve%20Ng")).getJSONArray("items").getJSONObject(0).getString("key"));
 		admin.call("{'serviceId':'dicTableRemove','schema':'Orders','pkey':'" + id + "'}");
 		assertEquals(before, new JSONObject(c.get("/orders.dic")).getJSONArray("items").length());
 	}
@@ -158,6 +211,7 @@ public class StorageTest {
 	@Test
 	public void uploadStoresFilesForALoggedOnUser() throws Exception {
 		assertEquals(401, upload(new WebApp.Client(), null, null, "x").getInt("exceptionCode"));
+		assertEquals(402, upload(clerk, null, null, "x").getInt("exceptionCode"));
 		JSONArray body = upload(admin, "folderId", "7", "one", "", "two").getJSONArray("body");
 		int first = body.getJSONObject(0).getInt("fileId");
 		assertEquals("file size zero", body.getJSONObject(1).getString("exception"));
@@ -195,5 +249,29 @@ public class StorageTest {
 			assertEquals(qty * r.getDouble("price"), r.getDouble("amount"), 0.01);
 			assertTrue(r.getString("lineDate").startsWith("2024-"));
 		}
+		Schema bare = new Schema(DocumentHelper.parseText("<schema id='B'><item id='k' type='int' pkey='true'/><item id='d' type='date'/></schema>"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+				SampleDataMaker.makeSampleJsonData(bare, 1).getJSONObject(0).getString("d"));
+	}
+
+	@Test
+	public void dateValuesConvertOnSeveralThreadsAtOnce() throws Exception {
+		DateFormat text = DateFormat.getDateInstance();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> runs = new ArrayList<Future<Boolean>>();
+		for (int t = 0; t < 4; t++) {
+			Date day = new Date(86400000L * 365 * (t + 20));
+			String s = text.format(day);
+			Date expected = text.parse(s);
+			runs.add(pool.submit(() -> {
+				for (int i = 0; i < 2000; i++)
+					if (!expected.equals(TypeValueUtil.typeValue("date", s)))
+						return false;
+				return true;
+			}));
+		}
+		for (Future<Boolean> run : runs)
+			assertTrue(run.get());
+		pool.shutdown();
 	}
 }

@@ -6,8 +6,12 @@ import ctd.util.PyConverter;
 import ctd.util.context.Context;
 import ctd.util.exp.standard.DATE;
 import ctd.util.exp.standard.DATETIME;
+import ctd.util.exp.standard.DIV;
 import ctd.util.exp.standard.IN;
+import ctd.util.exp.standard.NE;
+import ctd.util.exp.standard.NUM;
 import ctd.util.exp.standard.PY;
+import ctd.util.exp.standard.REF;
 import ctd.util.exp.standard.STR;
 
 import java.text.SimpleDateFormat;
@@ -24,6 +28,10 @@ public class ExpTermsTest {
 		ExpRunner.register("date", new DATE());
 		ExpRunner.register("dt", new DATETIME());
 		ExpRunner.register("py", new PY());
+		ExpRunner.register("$", new REF());
+		ExpRunner.register("d", new NUM());
+		ExpRunner.register("div", new DIV());
+		ExpRunner.register("ne", new NE());
 	}
 
 	@Test
@@ -31,6 +39,16 @@ public class ExpTermsTest {
 		Context ctx = new Context();
 		assertEquals("true", ExpRunner.run("[\"in\",[\"s\",\"b\"],[\"a\",\"b\"]]", ctx));
 		assertEquals("false", ExpRunner.run("[\"in\",[\"s\",\"c\"],[\"a\",\"b\"]]", ctx));
+	}
+
+	@Test
+	public void textAndSignsAreKept() {
+		Context ctx = new Context();
+		ctx.put("name", "O'Neil");
+		assertEquals("'O''Neil'", ExpRunner.toString("['$','%name']", ctx));
+		assertEquals("true", ExpRunner.run("['ne',['s','a'],['s','b']]", ctx));
+		assertEquals("false", ExpRunner.run("['ne',['s','a'],['s','a']]", ctx));
+		assertEquals("-3.0", ExpRunner.run("['div',['d','6'],['d','-2']]", ctx));
 	}
 
 	@Test

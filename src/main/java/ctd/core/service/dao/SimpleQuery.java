@@ -78,6 +78,9 @@ public class SimpleQuery implements Service {
 		jsonRes.put("pageNo",pageNo);
 		JSONArray body = new JSONArray();
 		jsonRes.put("body",body);
+		// set before the early returns below; a failed query replaces them with 501
+		jsonRes.put(RES_CODE, 200);
+		jsonRes.put(RES_MESSAGE, "QuerySuccess");
 		//没有查到记录时直接返回, 不做后面的步骤
 		if(totalCount==0 || first > totalCount){
 			return;
@@ -101,7 +104,8 @@ public class SimpleQuery implements Service {
 			List<Object> records = q.list();
 			int rowCount = records.size();
 			for (int i = 0; i < rowCount; i++) {
-				Object[] r = (Object[]) records.get(i);
+				// with a single column Hibernate gives the value itself, not an array
+				Object[] r = colCount == 1 ? new Object[] { records.get(i) } : (Object[]) records.get(i);
 				JSONObject jsonRec = new JSONObject();
 				body.put(jsonRec);
 				for (int j = 0; j < colCount; j++){
@@ -119,8 +123,6 @@ public class SimpleQuery implements Service {
 			if (ss.isOpen())
 				ss.close();
 		}
-		jsonRes.put(RES_CODE, 200);
-		jsonRes.put(RES_MESSAGE, "QuerySuccess");
 	}
 	
 	// 得到满足条件的记录条数
@@ -142,6 +144,7 @@ public class SimpleQuery implements Service {
 			max = (Long) ls.iterator().next();
 		} catch (Exception e) {
 			logger.error("get[ " + sc.getId() + " ] count falied:" + e.getMessage());
+			throw new DataRetrievalFailureException(e.getMessage());
 		}
 		return max;
 	}

@@ -173,7 +173,7 @@ public class SimpleRemove implements Service {
 			for (SchemaRelation sr : children) {
 				List<Properties> joins = sr.getJoinConditions();
 				Schema csc = sr.getEntrySchema();
-				String find = SimpleSave.initFind(rec, joins, csc, sc, 0);
+				String find = SimpleSave.initFind(rec, joins, csc, sc, 2);
 				StringBuffer hql = new StringBuffer();
 				hql.append("delete from ").append(csc.getId()).append(" a")
 						.append(" where ").append(find);

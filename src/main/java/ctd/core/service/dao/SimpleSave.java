@@ -14,6 +14,7 @@ import ctd.util.context.JSONContext;
 import ctd.util.exp.ExpRunner;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -74,6 +75,9 @@ public class SimpleSave implements Service {
 		rCtx.put("$keyDataType", key.getType());
 		ctx.putCtx("r", rCtx);
 
+		// a create may leave out the key that is generated for it, as if sent empty
+		if (op.equals("create") && !jsonRec.has(key.getId()))
+			jsonRec.put(key.getId(), "");
 		Object id = key.getTypeValue(jsonRec.getString(key.getId()));
 
 		try {
@@ -263,12 +267,15 @@ public class SimpleSave implements Service {
 							.get(0);
 					hql = new StringBuffer("select ");
 					String from, to, func;
+					// the parent items that get a selected column, in the order of the columns
+					List<String> tos = new ArrayList<String>();
 					for (Properties update : updates) {
 						from = update.getProperty("from");
 						func = update.getProperty("func");
 						if (!func.equals("")) {
 							hql.append(func).append("(a.").append(from)
 									.append("),");
+							tos.add(update.getProperty("to"));
 						}
 					}
 					find = initFind(rec, joins, sc, psc, 1);
@@ -276,20 +283,19 @@ public class SimpleSave implements Service {
 					hql.append(" from ").append(sc.getId()).append(" a")
 							.append(" where ").append(find);
 					List result = ht.find(hql.toString());
-					int UpdateCount = updates.size();
+					int UpdateCount = tos.size();
 
 					if (UpdateCount != 1) {
 						Object[] r = (Object[]) result.get(0);
 						for (int i = 0; i < UpdateCount; i++) {
-							Properties update = updates.get(i);
-							to = update.getProperty("to");
+							to = tos.get(i);
 							parent.put(to, r[i]);
 							pResponse.put(to, r[i]);
 						}
 
 					} else {
 						Object re = result.iterator().next();
-						to = updates.get(0).getProperty("to");
+						to = tos.get(0);
 						parent.put(to, re);
 						pResponse.put(to, re);
 					}
@@ -319,8 +325,9 @@ public class SimpleSave implements Service {
 					find.append("a.");
 					find.append(ci).append("=");
 				}
-				SchemaItem it = sc.item(ci);
-				keyValue = rec.get(ci);
+				// direct 2: rec is the parent record, so the value comes from its parent item
+				SchemaItem it = direct == 2 ? psc.item(pi) : sc.item(ci);
+				keyValue = rec.get(direct == 2 ? pi : ci);
 
 				// 字符串值中的单引号需转义
 				if (it.getType().equals("string"))

@@ -19,7 +19,7 @@ public class DIV extends Expression{
 			for(int i=2; i<jsonExp.length();i++){
 				JSONArray ja2 = jsonExp.getJSONArray(i);
 				double d2 = Double.parseDouble(ExpRunner.run(ja2, ctx));
-				if (d2>0)
+				if (d2!=0)
 					d1 = d1 / d2;
 			}
 		}catch (JSONException e){

@@ -27,6 +27,7 @@ public class EQ extends Expression{
 			}
 		}catch (JSONException e){
 			logger.fatal("run JSONException:"+e.getMessage());
+			result = false;
 		}
 		return String.valueOf(result);
 	}

@@ -29,6 +29,7 @@ public class GE extends Expression{
 			}
 		} catch (JSONException e){
 			logger.fatal("run JSONException:"+e.getMessage());
+			result = false;
 		}
 		return String.valueOf(result);
 	}

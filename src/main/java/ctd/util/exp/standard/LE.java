@@ -29,6 +29,7 @@ public class LE extends Expression{
 			}
 		}catch (JSONException e){
 			logger.fatal("run JSONException:"+e.getMessage());
+			result = false;
 		}
 		return String.valueOf(result);
 	}

@@ -16,19 +16,20 @@ public class NE extends Expression {
 		Boolean result = true;
 		try{
 			JSONArray ja1 = jsonExp.getJSONArray(1);
-			double d1 = Double.parseDouble(ExpRunner.run(ja1, ctx));
+			String s1 = String.valueOf(ExpRunner.run(ja1, ctx));
 			for(int i=2; i<jsonExp.length();i++){
 				JSONArray ja2 = jsonExp.getJSONArray(i);
-				double d2 = Double.parseDouble(ExpRunner.run(ja2, ctx));
-				if (d1==d2){
+				String s2 = String.valueOf(ExpRunner.run(ja2, ctx));
+				if (s1.equals(s2)){
 					result = false;
 					break;
 				}else{
-					d1 = d2;
+					s1 = s2;
 				}
 			}
 		}catch (JSONException e){
 			logger.fatal("run JSONException:"+e.getMessage());
+			result = false;
 		}
 		return String.valueOf(result);
 	}

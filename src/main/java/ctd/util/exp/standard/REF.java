@@ -38,7 +38,7 @@ public class REF extends Expression {
 				name = run(jsonExp, ctx);
 				int size = jsonExp.length();
 				if (size <= 2 || (jsonExp.getString(size - 1).equals("d") == false))
-					name = "'" + name + "'";
+					name = "'" + String.valueOf(name).replace("'", "''") + "'";
 			}
 			return name;
 		} catch (JSONException e) {

@@ -22,7 +22,8 @@ public class STR extends Expression{
 	
 	@Override
 	public String toString(JSONArray jsonExp,Context ctx) {
-		// Wraps the result in single quotes; if run fails, the quoted text is 'null'.
-		return "'" + run(jsonExp,ctx) +"'";
+		// Wraps the result in single quotes, each quote inside doubled; if run fails, the quoted
+		// text is 'null'.
+		return "'" + String.valueOf(run(jsonExp,ctx)).replace("'", "''") +"'";
 	}	
 }
