@@ -56,7 +56,7 @@ public class Application implements Sortable {
 	 */
 	public Module module(String id) {
 		if (modules.containsKey(id)) {
-			return (Module) modules.get(id);
+			return modules.get(id);
 		}
 		return null;
 	}

@@ -123,7 +123,7 @@ public class Module implements Sortable {
 	}
 	public Action getAction(String id){
 		if(this.actions.containsKey(id)){
-			return (Action)this.actions.get(id);
+			return this.actions.get(id);
 		}
 		return null;
 	}

@@ -115,7 +115,7 @@ public class Schema {
 	 */
 	public SchemaItem item(String id){
 		if(this.items.containsKey(id)){
-			return (SchemaItem)this.items.get(id);
+			return this.items.get(id);
 		}
 		return null;
 	}

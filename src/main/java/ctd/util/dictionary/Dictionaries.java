@@ -68,7 +68,7 @@ public class Dictionaries {
 	public static synchronized Dictionary getDic(String id) {
 		if (define == null)
 			return null;
-		Dictionary dic = (Dictionary) cache.get(id);
+		Dictionary dic = cache.get(id);
 
 		if (dic == null) {
 			Document doc = getDicDefine(id);

@@ -37,7 +37,7 @@ public class Test {
 				sb.append("." + s[i]);
 			}
 			// Drops the dot added before the first part.
-			return (String)sb.substring(1);
+			return sb.substring(1);
 		}
 		else
 			return offset;

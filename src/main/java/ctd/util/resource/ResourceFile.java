@@ -23,7 +23,7 @@ public abstract class ResourceFile {
 	}
 
 	public static String getContentTypeMapping(String name) {
-		return (String) oContentTypes.getProperty(name);
+		return oContentTypes.getProperty(name);
 	}
 
 	public static void loadContentTypeMappingFile(String fileName)

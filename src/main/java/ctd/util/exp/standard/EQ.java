@@ -21,7 +21,7 @@ public class EQ extends Expression{
 				JSONArray ja2 = jsonExp.getJSONArray(i);
 				String s2 = String.valueOf(ExpRunner.run(ja2, ctx));
 				if (!s1.equals(s2)){
-					result = new Boolean(false);
+					result = false;
 					break;
 				}
 			}
