@@ -118,7 +118,7 @@ public class DictionaryLoader extends HttpServlet implements Servlet {
 		HashMap<String,String> query = new HashMap<String,String>();
 		query.put("parentKey",null);
 		query.put("query",null);
-		query.put("sliceType",String.valueOf(1));
+		query.put("sliceType",String.valueOf(Dictionary.SLICE_ALL_LEAF));
 		if(q!=null) {
 			int p=q.indexOf("&");
 			if(p>-1){

@@ -62,7 +62,7 @@ public class Dispatcher extends HttpServlet  {
 				User user= this.getUser(request);
 				if(user!=null){
 					AuthorizeResult r = user.authorize("service",serviceId);
-					if(r!=null && r.getResult()==1){
+					if(r!=null && r.getResult()==AuthorizeResult.YES){
 						Context ctx = createContext(request);
 						Context userCtx = new UserContext(user);
 						ctx.putCtx("user",userCtx);

@@ -208,11 +208,11 @@ public class SampleDataMaker {
 	}
 	
 	public static DictionaryItem[] makeDicItem(String dicId,int size){
-		return makeDicItem(dicId, "", 1, size);
+		return makeDicItem(dicId, "", Dictionary.SLICE_ALL_LEAF, size);
 	}
 	
 	public static DictionaryItem[] makeDicItem(String dicId,String parentKey,int size){
-		return makeDicItem(dicId, parentKey, 1, size);
+		return makeDicItem(dicId, parentKey, Dictionary.SLICE_ALL_LEAF, size);
 	}
 	
 	/**

@@ -66,7 +66,7 @@ public class Logon implements Service {
 			if (!deep) {
 				String appId = app.getId();
 				AuthorizeResult result = user.authorize("apps", appId);
-				if (result.getResult() != 0) {
+				if (result.getResult() != AuthorizeResult.NO) {
 					jsonApps.put(app.json());
 				}
 			} else {
@@ -81,7 +81,7 @@ public class Logon implements Service {
 	public static JSONObject filter(Application app, User user) throws JSONException {
 		String appId = app.getId();
 		AuthorizeResult result = user.authorize("apps", appId);
-		if (result.getResult() == 0) {
+		if (result.getResult() == AuthorizeResult.NO) {
 			return null;
 		}
 		JSONObject jsonApp = app.json();
@@ -91,10 +91,10 @@ public class Logon implements Service {
 		int n1 = mls.size();
 		for (int i = 0; i < n1; i++) {
 			Module module = mls.get(i);
-			if (module.getType() != 0)
+			if (module.getType() != Module.MAIN_TYPE)
 				continue;
 			result = user.authorize("apps", module.getFullId());
-			if (result.getResult() == 0)
+			if (result.getResult() == AuthorizeResult.NO)
 				continue;
 			JSONObject jsonMod = module.json();
 			jsonModules.put(jsonMod);
@@ -105,7 +105,7 @@ public class Logon implements Service {
 			for (int j = 0; j < n2; j++) {
 				Action action = als.get(j);
 				result = user.authorize("apps", action.getFullId());
-				if (result.getResult() == 0)
+				if (result.getResult() == AuthorizeResult.NO)
 					continue;
 				jsonActions.put(action.json());
 			}

@@ -41,7 +41,7 @@ public class ModuleConfigLocator implements Service {
 			} else {
 				mId = m.getId();				
 				AuthorizeResult r = user.authorize("apps", m.getFullId());
-				if (r.getResult() == 0) {
+				if (r.getResult() == AuthorizeResult.NO) {
 					code = 402;
 					msg ="AuthorizeFailed";
 				} else {
@@ -55,7 +55,7 @@ public class ModuleConfigLocator implements Service {
 						for (int j = 0; j < n; j++) {
 							Action action = ls.get(j);
 							r = user.authorize("apps", action.getFullId());
-							if (r.getResult() == 0)
+							if (r.getResult() == AuthorizeResult.NO)
 								continue;
 							jsonActions.put(action.json());
 						}	

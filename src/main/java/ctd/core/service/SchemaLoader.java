@@ -45,7 +45,7 @@ public class SchemaLoader implements Service {
 		User user = (User) ctx.get("user.instance");
 		String entryName = schema.getString("id");
 		AuthorizeResult result = user.authorize("storage", entryName);
-		if (result.getResult() != 0) {
+		if (result.getResult() != AuthorizeResult.NO) {
 			schema.put("acValue", result.getAuthorizeValue());
 			
 			JSONArray items = schema.getJSONArray("items");
@@ -56,7 +56,7 @@ public class SchemaLoader implements Service {
 				JSONObject item = items.getJSONObject(i);					
 				String fid = entryName + "." + item.getString("id");
 				r = user.authorize("storage", fid);
-				if (r.getResult() > 0) {
+				if (r.getResult() > AuthorizeResult.NO) {
 					item.put("acValue", r.getAuthorizeValue());
 					List<Condition> list = r.getAllConditions();
 					if (list != null) {

@@ -89,17 +89,17 @@ public class XMLDictionary implements Dictionary{
 	 */
 	public List<DictionaryItem> getSlice(String parentKey,int sliceType,String query,int start,int limit){
 		switch(sliceType){
-			case 0:
+			case SLICE_ALL:
 				return this.getAllItems(parentKey, query);
-			case 1:
+			case SLICE_ALL_LEAF:
 				return this.getAllLeaf(parentKey, query);
-			case 2:
+			case SLICE_ALL_FOLDER:
 				return this.getAllFolder(parentKey, query);
-			case 3:
+			case SLICE_CHILD_ALL:
 				return this.getAllChild(parentKey, query);
-			case 4:
+			case SLICE_CHILD_LEAF:
 				return this.getChildLeaf(parentKey, query);
-			case 5:
+			case SLICE_CHILD_FOLDER:
 				return this.getChildFolder(parentKey, query);
 				
 			default:

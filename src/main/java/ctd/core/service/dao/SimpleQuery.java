@@ -186,7 +186,7 @@ public class SimpleQuery implements Service {
 	private String getCnd(Schema sc, JSONArray queryCnd,Context ctx) {
 		User user = (User) ctx.get("user.instance");
 		AuthorizeResult result = user.authorize("storage",sc.getId());//得到用户对某个schema的授权
-		if (result.getResult() == 0)
+		if (result.getResult() == AuthorizeResult.NO)
 			return " where 1=2";
 		JSONArray cnd = queryCnd;
 		int count = result.conditionCount();

@@ -60,14 +60,14 @@ public class SimpleRemove implements Service {
 		}
 
 		AuthorizeResult result = user.authorize("storage", schemaId);
-		if (result.getResult() == 0) {
+		if (result.getResult() == AuthorizeResult.NO) {
 			logger.error("user ["+user.getId()+"] not authorized to access["+schemaId+"]");
 			jsonRes.put("x-response-code", 405);
 			jsonRes.put("x-response-msg", "AccessNotAuthorized");
 			return;
 		}
 		
-		if (result.getResult() == 2) {
+		if (result.getResult() == AuthorizeResult.UNDERCONDITION) {
 			String acValue = result.getAuthorizeValue();
 			if (acValue.charAt(0) == '0') {
 				logger.error("user["+user.getId() + "] not authorized to delete from [" + schemaId+ "]");

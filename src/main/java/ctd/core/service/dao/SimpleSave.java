@@ -220,7 +220,7 @@ public class SimpleSave implements Service {
 			int op) {
 		AuthorizeResult result = user.authorize("storage", entryName + "."
 				+ item);
-		if (result.getResult() == 0)
+		if (result.getResult() == AuthorizeResult.NO)
 			// #refuse#
 			return false;
 
