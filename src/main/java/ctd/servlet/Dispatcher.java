@@ -56,8 +56,8 @@ public class Dispatcher extends HttpServlet  {
 			}else{
 				serviceId = jsonReq.getString("serviceId");
 				jsonRes.put("serviceId",serviceId);
-				jsonRes.put("x-response-code", code);
-				jsonRes.put("x-response-msg", msg);
+				jsonRes.put(Service.RES_CODE, code);
+				jsonRes.put(Service.RES_MESSAGE, msg);
 				
 				User user= this.getUser(request);
 				if(user!=null){
@@ -69,8 +69,8 @@ public class Dispatcher extends HttpServlet  {
 						dispatch(jsonReq,jsonRes,ctx);
 					}else{
 						code=402; msg="AuthorizeFailed";
-						jsonRes.put("x-response-code", code);
-						jsonRes.put("x-response-msg", msg);
+						jsonRes.put(Service.RES_CODE, code);
+						jsonRes.put(Service.RES_MESSAGE, msg);
 					}
 				}else{
 					if(serviceId.equals("logon")){
@@ -78,8 +78,8 @@ public class Dispatcher extends HttpServlet  {
 						dispatch(jsonReq,jsonRes,ctx);
 					}else{
 						code=403; msg="NotLogon";
-						jsonRes.put("x-response-code", code);
-						jsonRes.put("x-response-msg", msg);
+						jsonRes.put(Service.RES_CODE, code);
+						jsonRes.put(Service.RES_MESSAGE, msg);
 					}
 				}
 			}
@@ -118,8 +118,8 @@ public class Dispatcher extends HttpServlet  {
 			code=405; msg="ParseMessageFailed:"+e.getMessage();
 		}
 		
-		jsonRes.put("x-response-code", code);
-		jsonRes.put("x-response-msg", msg);
+		jsonRes.put(Service.RES_CODE, code);
+		jsonRes.put(Service.RES_MESSAGE, msg);
 		
 	}
 	private void setResponseHeader(HttpServletResponse response,int code,String msg){
@@ -133,8 +133,8 @@ public class Dispatcher extends HttpServlet  {
 	}
 	private Context createContext(HttpServletRequest request){
 		Context ctx = new Context();
-		ctx.put("_applicationContext", wac);
-		ctx.put("_webSession", request.getSession());
+		ctx.put(Context.APP_CONTEXT, wac);
+		ctx.put(Context.WEB_SESSION, request.getSession());
 		return ctx;
 	}
 	private JSONObject parseRequest(HttpServletRequest request) throws UnsupportedEncodingException, IOException, JSONException {

@@ -36,7 +36,7 @@ public class Logon implements Service {
 			msg="UserNotFound";			
 		}
 		else if (user.validatePassword(psw)) {
-			HttpSession session = (HttpSession) ctx.get("_webSession");
+			HttpSession session = (HttpSession) ctx.get(Context.WEB_SESSION);
 			session.setAttribute("uid", uid);
 			if (jsonReq.optBoolean("forConfig", false)) {
 				jsonRes.put("title", AppConfigController.getTitle());

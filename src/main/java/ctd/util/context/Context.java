@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class Context {
 
 	/**
-	 * Key names; the code shown never reads them.
+	 * Keys under which the Dispatcher puts the web session and the Spring context.
 	 */
 	public static final String WEB_SESSION = "_webSession";
 	public static final String APP_CONTEXT = "_applicationContext";

@@ -64,7 +64,7 @@ public class SimpleLoad implements Service {
 	}
 	
 	private void loadRecord(Schema sc,Object id, JSONObject jsonRes,Context ctx) throws JSONException,DataAccessException{
-		WebApplicationContext  wac =(WebApplicationContext) ctx.get("_applicationContext");
+		WebApplicationContext  wac =(WebApplicationContext) ctx.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory)wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 		HashMap<String,Object> rec = null;

@@ -67,7 +67,7 @@ public class SimpleQuery implements Service {
 	
 	private void doQuery(JSONObject jsonRes, Schema sc,Context ctx,JSONArray cnd,int pageSize,int pageNo)throws JSONException,DataAccessException {
 		//同过spring 获取sessionfactory对象
-		WebApplicationContext  wac =(WebApplicationContext) ctx.get("_applicationContext");
+		WebApplicationContext  wac =(WebApplicationContext) ctx.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory)wac.getBean("mySessionFactory");
 
 		String where = getCnd(sc,cnd,ctx); //得到用户权限限定条件
@@ -128,7 +128,7 @@ public class SimpleQuery implements Service {
 	// 得到满足条件的记录条数
 	private long getRecordCount(Schema sc, String where,Context ctx) {
 		long max = 0;
-		WebApplicationContext  wac =(WebApplicationContext) ctx.get("_applicationContext");
+		WebApplicationContext  wac =(WebApplicationContext) ctx.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory)wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 		SchemaItem keyField = sc.getKey();

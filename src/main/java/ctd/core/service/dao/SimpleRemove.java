@@ -54,16 +54,16 @@ public class SimpleRemove implements Service {
 		User user = (User) ctx.get("user.instance");
 		if (user == null) {
 			logger.error("user not logined");
-			jsonRes.put("x-response-code", 403);
-			jsonRes.put("x-response-msg", "UserNotLogon");
+			jsonRes.put(RES_CODE, 403);
+			jsonRes.put(RES_MESSAGE, "UserNotLogon");
 			return;
 		}
 
 		AuthorizeResult result = user.authorize("storage", schemaId);
 		if (result.getResult() == AuthorizeResult.NO) {
 			logger.error("user ["+user.getId()+"] not authorized to access["+schemaId+"]");
-			jsonRes.put("x-response-code", 405);
-			jsonRes.put("x-response-msg", "AccessNotAuthorized");
+			jsonRes.put(RES_CODE, 405);
+			jsonRes.put(RES_MESSAGE, "AccessNotAuthorized");
 			return;
 		}
 		
@@ -71,8 +71,8 @@ public class SimpleRemove implements Service {
 			String acValue = result.getAuthorizeValue();
 			if (acValue.charAt(0) == '0') {
 				logger.error("user["+user.getId() + "] not authorized to delete from [" + schemaId+ "]");
-				jsonRes.put("x-response-code", 406);
-				jsonRes.put("x-response-msg", "OperateNotAuthorized");
+				jsonRes.put(RES_CODE, 406);
+				jsonRes.put(RES_MESSAGE, "OperateNotAuthorized");
 				return;
 			}
 		}
@@ -104,8 +104,8 @@ public class SimpleRemove implements Service {
 		} catch (DataAccessException ae) {
 			logger.error(ae.getMessage());
 			try {
-				jsonRes.put("x-response-code", 501);
-				jsonRes.put("x-response-msg", "DataAccessException:"
+				jsonRes.put(RES_CODE, 501);
+				jsonRes.put(RES_MESSAGE, "DataAccessException:"
 						+ ae.getMessage());
 			} catch (JSONException je) {
 			}
@@ -125,7 +125,7 @@ public class SimpleRemove implements Service {
 			DataAccessException {
 
 		WebApplicationContext wac = (WebApplicationContext) ctx
-				.get("_applicationContext");
+				.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
@@ -136,8 +136,8 @@ public class SimpleRemove implements Service {
 		rec = (HashMap<String, Object>) ht.get(entryName, (Serializable) id);
 		if (rec == null) {
 			logger.fatal("remove ["+entryName+"] record for key["+id+"] not found");
-			jsonRes.put("x-response-code", 504);
-			jsonRes.put("x-response-msg", "RecNotFound");
+			jsonRes.put(RES_CODE, 504);
+			jsonRes.put(RES_MESSAGE, "RecNotFound");
 			return;
 		}
 		ht.delete(rec);
@@ -156,8 +156,8 @@ public class SimpleRemove implements Service {
 			}
 			jsonRes.put("body", body);
 		}
-		jsonRes.put("x-response-code", 200);
-	    jsonRes.put("x-response-msg", "RemoveSuccess");
+		jsonRes.put(RES_CODE, 200);
+	    jsonRes.put(RES_MESSAGE, "RemoveSuccess");
 
 	}
 
@@ -165,7 +165,7 @@ public class SimpleRemove implements Service {
 			Context ctx) {
 
 		WebApplicationContext wac = (WebApplicationContext) ctx
-				.get("_applicationContext");
+				.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		List<SchemaRelation> children = sc.getChildRelations();
 

@@ -92,8 +92,8 @@ public class SimpleSave implements Service {
 
 		} catch (DataAccessException ae) {
 			logger.error(ae.getMessage());
-			jsonRes.put("x-response-code", 501);
-			jsonRes.put("x-response-msg", "DataAccessException:"
+			jsonRes.put(RES_CODE, 501);
+			jsonRes.put(RES_MESSAGE, "DataAccessException:"
 					+ ae.getMessage());
 		}
 	}
@@ -112,7 +112,7 @@ public class SimpleSave implements Service {
 		User user = (User) ctx.get("user.instance");
 
 		WebApplicationContext wac = (WebApplicationContext) ctx
-				.get("_applicationContext");
+				.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
@@ -155,8 +155,8 @@ public class SimpleSave implements Service {
 					ee.getMessage());
 			throw ae;
 		}
-		jsonRes.put("x-response-code", 200);
-		jsonRes.put("x-response-msg", "SaveSuccess");
+		jsonRes.put(RES_CODE, 200);
+		jsonRes.put(RES_MESSAGE, "SaveSuccess");
 	}
 
 	private void update(Schema sc, Object id, JSONObject jsonRec,
@@ -166,7 +166,7 @@ public class SimpleSave implements Service {
 		User user = (User) ctx.get("user.instance");
 
 		WebApplicationContext wac = (WebApplicationContext) ctx
-				.get("_applicationContext");
+				.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
@@ -178,8 +178,8 @@ public class SimpleSave implements Service {
 		if (rec == null) {
 			logger.fatal(new StringBuilder("update[").append(entryName)
 					.append("] record for key[").append(id).append("] not found").toString());
-			jsonRes.put("x-response-code", 504);
-			jsonRes.put("x-response-msg", "UpdateRecNotFound");
+			jsonRes.put(RES_CODE, 504);
+			jsonRes.put(RES_MESSAGE, "UpdateRecNotFound");
 			return;
 		}
 
@@ -212,8 +212,8 @@ public class SimpleSave implements Service {
 					ee.getMessage());
 			throw ae;
 		}
-		jsonRes.put("x-response-code", 200);
-		jsonRes.put("x-response-msg", "UpdateSuccess");
+		jsonRes.put(RES_CODE, 200);
+		jsonRes.put(RES_MESSAGE, "UpdateSuccess");
 	}
 
 	private static boolean authorize(User user, String entryName, String item,
@@ -234,7 +234,7 @@ public class SimpleSave implements Service {
 	public static JSONObject updateRelations(HashMap<String, Object> rec, Schema sc, Context ctx)
 			throws JSONException {
 		WebApplicationContext wac = (WebApplicationContext) ctx
-				.get("_applicationContext");
+				.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 

@@ -17,7 +17,7 @@ public class SUMTB extends Expression {
 	}
 	
 	public String run(JSONArray jsonExp, Context ctx) {
-		WebApplicationContext wac = (WebApplicationContext)ctx.get("_applicationContext");
+		WebApplicationContext wac = (WebApplicationContext)ctx.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory)wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
