@@ -60,10 +60,8 @@ private static Log logger = LogFactory.getLog(UsersController.class);
 		if (user == null){
 			Document doc = getUserDefine(id);
 			if (doc == null){
-				if (user == null){
-					logger.fatal( "user[" + id + "] not found." );
-					return null;
-				}
+				logger.fatal( "user[" + id + "] not found." );
+				return null;
 			}else{
 				user = new User(id);
 				user.setUserDefineDoc(doc);

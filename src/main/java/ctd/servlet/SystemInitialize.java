@@ -29,8 +29,6 @@ public class SystemInitialize extends HttpServlet {
 	private static Log logger = LogFactory.getLog(SystemInitialize.class);
 	
 	private static WebApplicationContext wac;
-	
-	private static AppContextHolder appCtxHolder;
 
 	public void init(ServletConfig cfg) throws ServletException {
 		ServletContext servletContext = cfg.getServletContext();
@@ -38,7 +36,6 @@ public class SystemInitialize extends HttpServlet {
 		// runs.
 		wac = WebApplicationContextUtils
 				.getRequiredWebApplicationContext(servletContext);
-		appCtxHolder = new AppContextHolder();
 		// Must run before any code calling AppContextHolder.get(), such as MappingFileMaker.
 		AppContextHolder.set(wac);
 		Context ctx = (Context)wac.getBean("staticInitContext");
@@ -46,8 +43,7 @@ public class SystemInitialize extends HttpServlet {
 		// Fetched only to force the bean to be created; the result is not kept.
 		wac.getBean("expRunner");
 		logger.info("ExpRunner init...");
-		AppConfigController appCrl = (AppConfigController) wac
-				.getBean("appConfigController");
+		wac.getBean("appConfigController");
 		String appHome = ctx.value("server.appConfigHome");
 		// A missing setting is only logged. Startup continues and that home stays unset.
 		if (appHome != null) {
@@ -56,8 +52,7 @@ public class SystemInitialize extends HttpServlet {
 		} else
 			logger.error("'server.appConfigHome' setting missing...");
 
-		RolesController rctrl = (RolesController) wac
-				.getBean("rolesController");
+		wac.getBean("rolesController");
 		String rolesHome = ctx.value("server.accredit.rolesHome");
 		if (rolesHome != null) {
 			RolesController.setRolesHome(servletContext.getRealPath(rolesHome));
@@ -65,8 +60,7 @@ public class SystemInitialize extends HttpServlet {
 		} else
 			logger.error("'server.accredit.rolesHome' setting missing...");
 
-		UsersController uctrl = (UsersController) wac
-				.getBean("usersController");
+		wac.getBean("usersController");
 		String usersHome = ctx.value("server.accredit.usersHome");
 		if (usersHome != null) {
 			UsersController.setUsersHome(servletContext.getRealPath(usersHome));
@@ -74,8 +68,7 @@ public class SystemInitialize extends HttpServlet {
 		} else
 			logger.error("'server.accredit.usersHome' setting missing...");
 
-		Dictionaries dictionaries = (Dictionaries) wac
-				.getBean("dictionaries");
+		wac.getBean("dictionaries");
 		String dicHome = ctx.value("server.dictionaryHome");
 		if (dicHome != null){
 			Dictionaries.setDictionaryHome(servletContext.getRealPath(dicHome));
@@ -84,8 +77,7 @@ public class SystemInitialize extends HttpServlet {
 			logger.error("'server.dictionaryHome' setting missing...");
 		}
 
-		SchemaController sc = (SchemaController) wac
-				.getBean("schemaController");
+		wac.getBean("schemaController");
 		String schemaHome = ctx.value("server.schemaHome");
 		if (schemaHome != null){
 			SchemaController.setSchemaHome(servletContext.getRealPath(schemaHome));

@@ -63,9 +63,9 @@ public class SampleDataMaker {
 	
 	private static int surNamesCount = surNames.length;
 	
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");;
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	
-	private static SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");;
+	private static SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public static int makeInt(int min,int max){
 		// Result is in [min, max) when max > min. For example, makeInt(1,3) returns 1 or 2. It
@@ -231,7 +231,6 @@ public class SampleDataMaker {
 			// already written to the current record.
 			schemaItems[schemaItem.getIndex()] = schemaItem;
 		}
-		unorderedItems = null;
 		Context ctx = new Context();
 		JSONArray records = new JSONArray();
 		SchemaItem keyItem = schema.getKey();

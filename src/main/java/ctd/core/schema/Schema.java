@@ -56,8 +56,6 @@ public class Schema {
 			logger.error("init schema["+id+"]failed");
 			return;
 		}
-		if (define == null)
-			return;
 		List<Element> els = define.elements("item");
 		int index = 0;
 		for (Element el : els) {

@@ -46,8 +46,7 @@ public class ExpRunner {
 			logger.fatal("exp not found:"+name);
 			return null;
 		}
-		Expression exp = flyweight.get(name);
-		return exp;
+		return flyweight.get(name);
 	}	
 	
 	/**

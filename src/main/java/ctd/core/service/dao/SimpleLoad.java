@@ -28,11 +28,8 @@ public class SimpleLoad implements Service {
 	private static Log logger = LogFactory.getLog(SimpleLoad.class);
 
 	public void execute(JSONObject jsonReq, JSONObject jsonRes, Context ctx) {
-		String schemaId = "";
-		String pkey = "";
-		JSONObject jsonRec = null;				
-		schemaId = jsonReq.optString("schema");
-		pkey = jsonReq.optString("pkey");		
+		String schemaId = jsonReq.optString("schema");
+		String pkey = jsonReq.optString("pkey");
 		if(schemaId.equals("")||pkey.equals("")){
 			logger.error("pkey or jsonBody missing");
 			return;
@@ -67,9 +64,8 @@ public class SimpleLoad implements Service {
 		WebApplicationContext  wac =(WebApplicationContext) ctx.get(Context.APP_CONTEXT);
 		SessionFactory sf = (SessionFactory)wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
-		HashMap<String,Object> rec = null;
 		String entryName = sc.getId();
-		rec = (HashMap<String,Object>) ht.get(entryName, (Serializable)id);
+		HashMap<String,Object> rec = (HashMap<String,Object>) ht.get(entryName, (Serializable)id);
 		if(rec == null){
 			logger.fatal("load["+entryName+"] record for key["+id+"] not found");
 			jsonRes.put(RES_CODE, 504);

@@ -37,11 +37,8 @@ public class SimpleQuery implements Service {
 	private static Log logger = LogFactory.getLog(SimpleQuery.class);
 
 	public void execute(JSONObject jsonReq, JSONObject jsonRes, Context ctx) throws JSONException{
-		String schemaId = "";
-		JSONObject jsonRec = null;
-		JSONArray cnd = null;				
-		schemaId = jsonReq.optString("schema");
-		cnd =jsonReq.optJSONArray("cnd");
+		String schemaId = jsonReq.optString("schema");
+		JSONArray cnd = jsonReq.optJSONArray("cnd");
 		if(schemaId.equals("")){
 			logger.error("schemaId missing");
 			return;

@@ -40,11 +40,8 @@ public class SimpleRemove implements Service {
 	public void execute(JSONObject jsonReq, JSONObject jsonRes, Context ctx)
 			throws JSONException {
 		
-		String schemaId = "";
-		String pkey = "";
-		JSONObject jsonRec = null;
-		schemaId = jsonReq.optString("schema");
-		pkey = jsonReq.optString("pkey");
+		String schemaId = jsonReq.optString("schema");
+		String pkey = jsonReq.optString("pkey");
 		if (schemaId.equals("") || pkey.equals("")) {
 			logger.error("pkey or schemaId missing");
 			return;
@@ -129,11 +126,10 @@ public class SimpleRemove implements Service {
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
-		HashMap<String, Object> rec = null;
 		String entryName = sc.getId();
 
 		// 检查是否存在现存记录
-		rec = (HashMap<String, Object>) ht.get(entryName, (Serializable) id);
+		HashMap<String, Object> rec = (HashMap<String, Object>) ht.get(entryName, (Serializable) id);
 		if (rec == null) {
 			logger.fatal("remove ["+entryName+"] record for key["+id+"] not found");
 			jsonRes.put(RES_CODE, 504);

@@ -151,9 +151,7 @@ public class SimpleSave implements Service {
 			JSONObject update = updateRelations(rec, sc, ctx);
 			jsonRes.put("update", update);
 		} catch (Exception ee) {
-			InsertDataAccessExption ae = new InsertDataAccessExption(
-					ee.getMessage());
-			throw ae;
+			throw new InsertDataAccessExption(ee.getMessage());
 		}
 		jsonRes.put(RES_CODE, 200);
 		jsonRes.put(RES_MESSAGE, "SaveSuccess");
@@ -170,11 +168,10 @@ public class SimpleSave implements Service {
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
-		HashMap<String, Object> rec = null;
 		String entryName = sc.getId();
 
 		// 检查是否存在现存记录
-		rec = (HashMap<String, Object>) ht.get(entryName, (Serializable) id);
+		HashMap<String, Object> rec = (HashMap<String, Object>) ht.get(entryName, (Serializable) id);
 		if (rec == null) {
 			logger.fatal(new StringBuilder("update[").append(entryName)
 					.append("] record for key[").append(id).append("] not found").toString());
@@ -208,9 +205,7 @@ public class SimpleSave implements Service {
 			JSONObject update = updateRelations(rec, sc, ctx);
 			jsonRes.put("update", update);
 		} catch (Exception ee) {
-			UpdateDataAccessExption ae = new UpdateDataAccessExption(
-					ee.getMessage());
-			throw ae;
+			throw new UpdateDataAccessExption(ee.getMessage());
 		}
 		jsonRes.put(RES_CODE, 200);
 		jsonRes.put(RES_MESSAGE, "UpdateSuccess");

@@ -12,8 +12,7 @@ public class STR extends Expression{
 	public String run(JSONArray jsonExp,Context ctx) {
 		try {
 			// Index 1 holds the literal text, which is returned as is without being evaluated.
-			String sStr = jsonExp.getString(1);
-			return String.valueOf(sStr);
+			return jsonExp.getString(1);
 		} catch (JSONException e) {
 			logger.fatal("run JSONException:" + e.getMessage());
 			return null;
