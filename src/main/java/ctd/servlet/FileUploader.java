@@ -63,10 +63,10 @@ public class FileUploader extends HttpServlet implements Servlet {
 		String offsetTempPath = config.getInitParameter("tempDirectory");
 		tempDirectory = config.getServletContext().getRealPath(offsetTempPath);
 		
-		DiskFileItemFactory fileItemfactory = new DiskFileItemFactory();
-        fileItemfactory.setRepository(new File(tempDirectory));
-        fileItemfactory.setSizeThreshold(1024*1024);
-        uploader = new ServletFileUpload(fileItemfactory);
+		DiskFileItemFactory fileItemFactory = new DiskFileItemFactory();
+        fileItemFactory.setRepository(new File(tempDirectory));
+        fileItemFactory.setSizeThreshold(1024*1024);
+        uploader = new ServletFileUpload(fileItemFactory);
         uploader.setFileSizeMax(fileUploadMaxSize);
         
         initIdGenerator();
@@ -141,9 +141,9 @@ public class FileUploader extends HttpServlet implements Servlet {
 			}
 			r.put("owner", uid);
 			try {
-				jsonRes.put("body", putIntoDatebase(r,files));
+				jsonRes.put("body", putIntoDatabase(r,files));
 			} catch (JSONException e) {
-				logger.fatal("build putIntoDatebase json exception:"+e.getMessage());
+				logger.fatal("build putIntoDatabase json exception:"+e.getMessage());
 			}
 		}catch(FileUploadException e){
 			try {
@@ -154,7 +154,7 @@ public class FileUploader extends HttpServlet implements Servlet {
 		}
 		return jsonRes;
 	}
-	private JSONArray putIntoDatebase(HashMap<String,String> r,List<FileItem> files) throws JSONException {
+	private JSONArray putIntoDatabase(HashMap<String,String> r,List<FileItem> files) throws JSONException {
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 		JSONArray jsonMessage = new JSONArray();

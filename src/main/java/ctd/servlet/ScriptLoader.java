@@ -137,10 +137,10 @@ public class ScriptLoader extends HttpServlet implements Servlet {
 		return target.getPath().startsWith(sPrefix);
 	}
 	
-	private String getClsName(String ReqUrl){
-        int p = ReqUrl.lastIndexOf("/");
+	private String getClsName(String sReqUrl){
+        int p = sReqUrl.lastIndexOf("/");
         String sCls = "";
-        if( p > -1 ) sCls = ReqUrl.substring(p+1);
+        if( p > -1 ) sCls = sReqUrl.substring(p+1);
         return sCls;
 	}
 }

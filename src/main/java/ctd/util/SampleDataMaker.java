@@ -221,7 +221,7 @@ public class SampleDataMaker {
 	 * @param size
 	 */
 	public static JSONArray makeSampleJsonData(Schema schema,int size){
-		HashMap<String,SchemaItem> items = schema.getAllitems();
+		HashMap<String,SchemaItem> items = schema.getAllItems();
 		Object [] unorderedItems = items.values().toArray();
 		SchemaItem [] schemaItems = new SchemaItem[unorderedItems.length];
 		for(int i=0;i<unorderedItems.length;i++){

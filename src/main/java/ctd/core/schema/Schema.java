@@ -127,7 +127,7 @@ public class Schema {
 	 * 获取表结构所有的项目
 	 * @return 缓存的项目Map，键为Item的ID
 	 */
-	public HashMap<String,SchemaItem> getAllitems(){
+	public HashMap<String,SchemaItem> getAllItems(){
 		return this.items;
 	}
 	

@@ -48,7 +48,7 @@ public class SchemaController {
 		// call.
 		Schema schema = cache.get(id);
 		if (schema == null) {
-			Document doc = getSchemeDefine(id);
+			Document doc = getSchemaDefine(id);
 			if (doc != null) {
 				schema = new Schema(doc);
 				cache.put(id, schema);
@@ -81,7 +81,7 @@ public class SchemaController {
 	 *            应用程序id
 	 * @return 表结构描述文件的Document对象；如果不存在，将返回null
 	 */
-	public static Document getSchemeDefine(String id) {
+	public static Document getSchemaDefine(String id) {
 		Document doc=null;
 		// Dots map to subdirectories, so "sys.user" reads sys/user.xml under the schema home. An
 		// id whose first dot is its first character is not converted.

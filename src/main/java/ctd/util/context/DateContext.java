@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class DateContext extends Context {
 
 	/**
-	 * Static, so setDateFomat and setDatetimeFomat change the format for every DateContext.
+	 * Static, so setDateFormat and setDatetimeFormat change the format for every DateContext.
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
@@ -24,7 +24,7 @@ public class DateContext extends Context {
 	 * 设置日期格式
 	 * @param s
 	 */
-	public void setDateFomat(String s) {
+	public void setDateFormat(String s) {
 		dateFormat = new SimpleDateFormat(s);
 	}
 	
@@ -32,7 +32,7 @@ public class DateContext extends Context {
 	 * 设置时间格式
 	 * @param s
 	 */
-	public void setDatetimeFomat(String s) {
+	public void setDatetimeFormat(String s) {
 		datetimeFormat = new SimpleDateFormat(s);
 	}
 	

@@ -92,9 +92,9 @@ public class ExpRunner {
 	/**
 	 * Same dispatch as run, but any failure gives "" instead of null.
 	 */
-	public static String toString(String StringExp, Context ctx) {
+	public static String toString(String sExp, Context ctx) {
 		try {
-			return ExpRunner.toString(new JSONArray(StringExp), ctx);
+			return ExpRunner.toString(new JSONArray(sExp), ctx);
 		} catch (JSONException e) {
 			logger.fatal("toString JSONException:"+e.getMessage());
 		}

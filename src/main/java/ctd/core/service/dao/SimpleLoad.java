@@ -72,7 +72,7 @@ public class SimpleLoad implements Service {
 			jsonRes.put(RES_MESSAGE, "RecNotFound");
 			return;
 		}
-		HashMap<String,SchemaItem> items = sc.getAllitems();
+		HashMap<String,SchemaItem> items = sc.getAllItems();
 		JSONObject body = new JSONObject();
 		jsonRes.put("body", body);
 		Iterator<SchemaItem> i =items.values().iterator();

@@ -116,7 +116,7 @@ public class SimpleSave implements Service {
 		SessionFactory sf = (SessionFactory) wac.getBean("mySessionFactory");
 		HibernateTemplate ht = new HibernateTemplate(sf);
 
-		HashMap<String, SchemaItem> items = sc.getAllitems();
+		HashMap<String, SchemaItem> items = sc.getAllItems();
 		HashMap<String, Object> rec = new HashMap();
 		String entryName = sc.getId();
 
@@ -180,7 +180,7 @@ public class SimpleSave implements Service {
 			return;
 		}
 
-		HashMap<String, SchemaItem> items = sc.getAllitems();
+		HashMap<String, SchemaItem> items = sc.getAllItems();
 
 		Iterator<SchemaItem> i = items.values().iterator();
 		JSONObject body = new JSONObject();
@@ -278,11 +278,11 @@ public class SimpleSave implements Service {
 					hql.append(" from ").append(sc.getId()).append(" a")
 							.append(" where ").append(find);
 					List result = ht.find(hql.toString());
-					int UpdateCount = tos.size();
+					int updateCount = tos.size();
 
-					if (UpdateCount != 1) {
+					if (updateCount != 1) {
 						Object[] r = (Object[]) result.get(0);
-						for (int i = 0; i < UpdateCount; i++) {
+						for (int i = 0; i < updateCount; i++) {
 							to = tos.get(i);
 							parent.put(to, r[i]);
 							pResponse.put(to, r[i]);
