@@ -216,7 +216,6 @@ public class SimpleSave implements Service {
 		AuthorizeResult result = user.authorize("storage", entryName + "."
 				+ item);
 		if (result.getResult() == AuthorizeResult.NO)
-			// #refuse#
 			return false;
 
 		String acValue = result.getAuthorizeValue();
